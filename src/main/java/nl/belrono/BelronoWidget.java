@@ -120,7 +120,7 @@ public class BelronoWidget extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
     String widgetAction = intent.getAction();
-    if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) || widgetAction.equals(REFRESH_WIDGET)) {
+    if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || widgetAction.equals(REFRESH_WIDGET)) {
       this.parameterStorage = new ParameterStorage(context.getApplicationContext());
       String token = parameterStorage.getString("TOKEN");
       if (!parameterStorage.has("migrated")) {
@@ -154,7 +154,7 @@ public class BelronoWidget extends AppWidgetProvider {
       editor.apply();
       appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listViewWidget);
 
-      if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) || token == null || !isNetworkAvailable(context)) {
+      if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || token == null || !isNetworkAvailable(context)) {
         onUpdate(context, appWidgetManager, appWidgetIds);
       }
     }
