@@ -1057,7 +1057,7 @@ public class BelronoUtils {
 
     /**
      * nthDay -1 selects the last matching weekday, starting from the month's last day and stepping
-     * back a week when its weekday number is not above the target.
+     * back a week when its weekday number is below the target.
      */
     public DateTime getDayInMonth(MutableDateTime start, String day, int nthDay) {
         int byDayInt = ByDay.valueOf(day).getValue();
@@ -1065,7 +1065,7 @@ public class BelronoUtils {
         if (nthDay == -1) {
             DateTime test = start.toDateTime().dayOfMonth().withMaximumValue();
 
-            if (test.getDayOfWeek() <= byDayInt) {
+            if (test.getDayOfWeek() < byDayInt) {
                 test = test.minusWeeks(1);
             }
 

@@ -30,6 +30,7 @@ public class BelronoWidget extends AppWidgetProvider {
 
   private static final String REFRESH_WIDGET = "refreshWidget";
   private static final String LOGIN = "loginButtonClick";
+  private static final String SYNC_EVENTS = "syncEvents";
 
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -120,7 +121,7 @@ public class BelronoWidget extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
     String widgetAction = intent.getAction();
-    if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || widgetAction.equals(REFRESH_WIDGET)) {
+    if (widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || widgetAction.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || widgetAction.equals(REFRESH_WIDGET) || widgetAction.equals(SYNC_EVENTS)) {
       this.parameterStorage = new ParameterStorage(context.getApplicationContext());
       String token = parameterStorage.getString("TOKEN");
       if (!parameterStorage.has("migrated")) {

@@ -29,7 +29,7 @@ public class WebAppBridge {
     /** Sends service.action and returns its callback id. */
     public String send(String service, String action, String args) throws Exception {
         String callbackId = service + (++callbacks);
-        bridge.jsExec(secret, service, action, callbackId, args);
+        queue(bridge.jsExec(secret, service, action, callbackId, args));
         return callbackId;
     }
 
@@ -38,17 +38,21 @@ public class WebAppBridge {
         return result(send(service, action, args));
     }
 
+    /** Splits what the bridge hands back, "LENGTH MESSAGE" after another. */
+    private void queue(String queued) {
+        while (queued != null && !queued.isEmpty()) {
+            int space = queued.indexOf(' ');
+            int length = Integer.parseInt(queued.substring(0, space));
+            messages.add(queued.substring(space + 1, space + 1 + length));
+            queued = queued.substring(space + 1 + length);
+        }
+    }
+
     public String result(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            String queued = bridge.jsRetrieveJsMessages(secret, false);
-            while (queued != null && !queued.isEmpty()) {
-                int space = queued.indexOf(' ');
-                int length = Integer.parseInt(queued.substring(0, space));
-                messages.add(queued.substring(space + 1, space + 1 + length));
-                queued = queued.substring(space + 1 + length);
-            }
+            queue(bridge.jsRetrieveJsMessages(secret, false));
             for (String message : messages) {
                 if (message.split(" ", 3)[1].equals(callbackId)) {
                     messages.remove(message);
