@@ -31,9 +31,10 @@ public class NotificationScheduler {
 
 			final Set<Integer> ids = notificationManager.getIdsByType(Notification.Type.SCHEDULED);
 
-			// These reserved ids are kept when cancelling everything
+			// These reserved ids, and the next full reschedule (111111), are kept when cancelling
+			// everything
 			for (final int id : ids) {
-				if (id != 123456 && id != 22241 && id != 22242) {
+				if (id != 123456 && id != 22241 && id != 22242 && id != 111111) {
 					notificationManager.cancel(id);
 				}
 			}

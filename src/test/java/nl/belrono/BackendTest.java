@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -122,5 +123,38 @@ public class BackendTest {
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), posts.get(0).get("fcmToken"));
         assertEquals("device-1", posts.get(0).get("uuid"));
         assertEquals(BuildConfig.VERSION_NAME, posts.get(0).get("appVersion"));
+    }
+
+    @Test
+    public void unknownAppointmentFromAPushIsFetched() throws Exception {
+        parameters.insert("initData", true);
+        parameters.insert("APP_VERSION", BuildConfig.VERSION_NAME);
+
+        PushTest.push(context, "appointment", "{id:'e1',summary:'changed'}");
+
+        assertEquals("Dentist", new EventStorage(context).get("e1").getString("summary"));
+    }
+
+    @Test
+    public void iCalendarFeedsFollowTheirPushes() throws Exception {
+        parameters.insert("initData", true);
+        parameters.insert("APP_VERSION", BuildConfig.VERSION_NAME);
+        String calendar = "{id:'c1',url:'" + backend.getUrl() + "/ics/school.ics',active:true,";
+        EventStorage events = new EventStorage(context);
+
+        PushTest.push(context, "iCalendar", calendar + "addedGroups:['g1','g2']}");
+        assertEquals(LocalDate.now().plusDays(7) + "T00:00:00", events.get("c1_study-day").getString("start"));
+        assertEquals(LocalDate.now().plusDays(16).toString(), events.get("c1_choir").getJSONObject("rrule").getString("until"));
+        assertEquals("weekly", events.get("c1_choir").getJSONObject("rrule").getString("freq"));
+        PushTest.push(context, "iCalendar", calendar + "removedGroups:['g1']}");
+        assertEquals("[\"g2\"]", new ICSStorage(context).get("c1").getJSONArray("groups").toString());
+
+        PushTest.push(context, "exEvent", "{id:'choir',calendarId:'c1'}");
+        assertFalse(events.has("c1_choir"));
+        assertTrue(events.has("c1_study-day"));
+
+        PushTest.push(context, "iCalendar", "{id:'c1',deleted:true}");
+        assertFalse(new ICSStorage(context).has("c1"));
+        assertFalse(events.has("c1_study-day"));
     }
 }
