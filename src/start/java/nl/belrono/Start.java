@@ -3,7 +3,6 @@ package nl.belrono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,9 +44,8 @@ public class Start {
         try (PlannerBackend backend = new PlannerBackend(Paths.get(System.getProperty("backend.data", "stubs/backend/planner-data.json")), Integer.getInteger("backend.port", 0))) {
             Robolectric.buildActivity(MainActivity.class).setup();
 
+            // Placing the widget sends it the launcher's update, which also migrates the old storage.
             shadowOf(AppWidgetManager.getInstance(context)).createWidget(BelronoWidget.class, R.layout.belrono_widget);
-            context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(context, BelronoWidget.class)));
-            shadowOf(Looper.getMainLooper()).idle();
 
             ParameterStorage parameters = new ParameterStorage(context);
             parameters.insert("TOKEN", "demo-token");
