@@ -99,6 +99,7 @@ public class BackendTest {
         parameters.insert("LANG_CODE", "undefined");
 
         widgetList(context).onDataSetChanged();
+        waitFor(parameters, "initDataICS");
 
         assertEquals("en", parameters.getString("LANG_CODE"));
         assertEquals("#FFB300", parameters.getString("TODAY_COLOR"));
