@@ -94,7 +94,7 @@ public class BackendTest {
     }
 
     @Test
-    public void undefinedLanguageFetchesTheLoggedUserAgain() {
+    public void undefinedLanguageFetchesTheLoggedUserAgain() throws Exception {
         parameters.insert("initData", true);
         parameters.insert("LANG_CODE", "undefined");
 
