@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Event reminders and the full reschedule, on Wednesday 1 July 2026 at 09:00 (user u1, English). */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +167,26 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(List.of("2026-07-08T09:50 ", "2026-07-10T09:50 Fri 10 Jul 10:00: Swim"), scheduled());
+    }
+
+    @Test
+    public void reschedulePointShowsNothingAndSchedulesTheNextBatch() throws Exception {
+        new EventStorage(context).insert(new JSONObject("{id:'d',summary:'Walk',start:'2026-06-01T10:00:00',end:'2026-06-01T11:00:00',attendees:[{user:{id:'u1'}}],"
+                + "rrule:{freq:'daily',interval:1},alarms:[{id:'a',triggerSecsBefore:60}]}"));
+        EventProcessor.getInstance(context).rescheduleAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(scheduled().contains("2026-07-26T09:59 "));
+
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 7, 26, 10, 0).getMillis());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream()
+                .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getIntExtra(Manager.EXTRA_ID, 0) == 111111).findFirst().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        List<String> scheduled = scheduled();
+        assertEquals(28, scheduled.size());
+        assertEquals("2026-07-27T09:59 Mon 27 Jul 10:00: Walk", scheduled.get(0));
+        assertTrue(scheduled.contains("2026-08-20T09:59 "));
     }
 }
