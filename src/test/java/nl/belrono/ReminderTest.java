@@ -116,9 +116,14 @@ public class ReminderTest {
         assertEquals(ids, List.copyOf(manager.getIdsByType(Notification.Type.SCHEDULED)));
         process(context, String.format(event, "2026-07-03T11:00:00", "{id:'a1',triggerSecsBefore:900}"));
         assertEquals(List.of("2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         process(context, "{id:'e1',deleted:true}");
         assertEquals(List.of(), scheduled());
-
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

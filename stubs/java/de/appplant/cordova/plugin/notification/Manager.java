@@ -12,6 +12,8 @@ import de.appplant.cordova.plugin.localnotification.TriggerReceiver;
 import java.util.HashSet;
 import java.util.Set;
 
+import nl.belrono.snooze.SnoozeConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class Manager {
         remove(id);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getTrigger(id, TriggerReceiver.class));
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SnoozeConstants.NOTIFICATION_TAG, id);
     }
 
     public Set<Integer> getIdsByType(Notification.Type type) {
