@@ -76,9 +76,9 @@ public class AppVersionUpdater {
             writer.close();
             os.close();
 
-            con.getResponseCode();
-
-            parameterStorage.insert("APP_VERSION", BuildConfig.VERSION_NAME);
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+              parameterStorage.insert("APP_VERSION", BuildConfig.VERSION_NAME);
+            }
           } catch (Exception e) {
           }
         }).start();

@@ -570,21 +570,23 @@ public class BelronoUtils {
         while (inPeriod) {
             inPeriod = this.addRepeatInstance(event, currentStart, currentEnd, processPeriodStart, processPeriodEnd, todayStart, originStart, byDay, frequency, hideYears);
 
-            // Each step goes to the last day of the current month, adds the interval, and then
-            // checks the original day against the result.
+            // Each step adds the interval, goes to the last day of that month, and then checks the
+            // original day against the result, so a day cut short in a shorter month comes back.
             if (frequency.equals("monthly")) {
-                DateTime newCurrentStart = currentStart.toDateTime().dayOfMonth().withMaximumValue().plusMonths(interval);
+                DateTime newCurrentStart = currentStart.toDateTime().plusMonths(interval).dayOfMonth().withMaximumValue();
                 if (originStartDate.getDayOfMonth() >= newCurrentStart.getDayOfMonth()) {
                     currentStart = newCurrentStart.toMutableDateTime();
                 } else {
                     currentStart.addMonths(interval);
+                    currentStart.setDayOfMonth(originStartDate.getDayOfMonth());
                 }
 
-                DateTime newCurrentEnd = currentEnd.toDateTime().dayOfMonth().withMaximumValue().plusMonths(interval);
+                DateTime newCurrentEnd = currentEnd.toDateTime().plusMonths(interval).dayOfMonth().withMaximumValue();
                 if (originEnd.getDayOfMonth() >= newCurrentEnd.getDayOfMonth()) {
                     currentEnd = newCurrentEnd.toMutableDateTime();
                 } else {
                     currentEnd.addMonths(interval);
+                    currentEnd.setDayOfMonth(originEnd.getDayOfMonth());
                 }
             }
             else if (frequency.equals("yearly")) {
@@ -684,7 +686,7 @@ public class BelronoUtils {
         // true.
         if (!this.contains(exDates, start.toString(dateFormat))) {
             if (this.isMultiDay(event)) {
-                this.processMultipleEvent(event, start, end, processPeriodStart, processPeriodEnd, todayStart, originStartDate, frequency, hideYears);
+                this.processMultipleEvent(event, start.toMutableDateTime(), end, processPeriodStart, processPeriodEnd, todayStart, originStartDate, frequency, hideYears);
             } else {
                 this.addSingleEvent(event, start, end, processPeriodStart, processPeriodEnd, todayStart, originStartDate, 0, frequency, hideYears);
             }
@@ -842,8 +844,8 @@ public class BelronoUtils {
         }
         cEvent.isMultiDay = this.isMultiDay(event);
         cEvent.isFullDay = startDate.getHourOfDay() == 0 && startDate.getMinuteOfHour() == 0 && endDate.getHourOfDay() == 0 && endDate.getMinuteOfHour() == 0;
-        cEvent.startDate = startDate;
-        cEvent.endDate = endDate;
+        cEvent.startDate = startDate.toMutableDateTime();
+        cEvent.endDate = endDate.toMutableDateTime();
         cEvent.start = localDate;
 
         DateTimeFormatter time = DateTimeFormat.forPattern("HH:mm");
@@ -1214,6 +1216,9 @@ public class BelronoUtils {
                 boolean hasData = initData.init(false);
 
                 if (!hasData) {
+                    if (this.langCode == null) {
+                        this.langCode = this.getDefaultLang();
+                    }
                     this.updateProgress(View.GONE);
                     this.setMessage(this.getIdentifier("no_data"));
                 }

@@ -63,7 +63,7 @@ public class BelronoWidget extends AppWidgetProvider {
 
     // Adapter pending intent template
     Intent openAppIntent = new Intent(context, MainActivity.class);
-    PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+    PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     views.setPendingIntentTemplate(R.id.listViewWidget, openAppPendingIntent);
     views.setOnClickPendingIntent(R.id.message, openAppPendingIntent);
 

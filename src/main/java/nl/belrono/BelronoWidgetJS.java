@@ -82,7 +82,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
      * @param action          The action to execute.
      * @param args            JSONArray of arguments for the plugin.
      * @param callbackContext The callback context from which we were invoked.
-     * @return True for the widget and intent actions, otherwise false.
+     * @return True for the actions handled here, otherwise false.
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -132,6 +132,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
                 PowerManager pm = (PowerManager) cordova.getContext().getSystemService(android.content.Context.POWER_SERVICE);
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
                         pm.isIgnoringBatteryOptimizations(cordova.getContext().getPackageName())));
+                return true;
             } else if (action.equals("isBackgroundRestricted")) {
                 ActivityManager pm = (ActivityManager) cordova.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -141,6 +142,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
                             "Call requires min API level 28"));
                 }
+                return true;
             } else if (action.equals("isAppWhiteListed")) {
                 JSONObject success = new JSONObject();
                 JSONObject errors = new JSONObject();
@@ -162,6 +164,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
                 if (errors.length() > 0) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errors));
                 }
+                return true;
             } else if (action.equals("openDetailSettingsActivity")) {
                 try {
                     // Builds "package:<name>", the form the application details screen expects.
@@ -173,6 +176,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
                             anfe.getLocalizedMessage()));
                 }
+                return true;
             }
             return false;
         } catch (Exception e) {

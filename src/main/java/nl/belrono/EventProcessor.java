@@ -121,9 +121,9 @@ public class EventProcessor {
 
     /**
      * Entry point for one event. With process_all set while allCanceled is not, the event is only
-     * queued in processStorage, and cancelAll handles it later. Otherwise, alarms an update
-     * removes are first cancelled on the stored copy. A deletion then drops the copy, local
-     * changes are applied directly, and remote ones only when their updated time is newer.
+     * queued in processStorage, and cancelAll handles it later. Otherwise, a deletion drops the
+     * stored copy, local changes are applied directly, and remote ones only when their updated
+     * time is newer; each of them first cancels, on the stored copy, the alarms it removes.
      */
     public void process(JSONObject event, boolean process_all, ProcessType processType) {
         if (process_all && !parameterStorage.getBoolean("allCanceled")) {
@@ -132,10 +132,11 @@ public class EventProcessor {
             String eventId = event.optString("id");
             JSONObject storedEvent = eventStorage.get(eventId);
             if (storedEvent != null) {
-                cancel(event, storedEvent);
                 if (event.optBoolean("deleted")) {
+                    cancel(event, storedEvent);
                     eventStorage.delete(eventId);
                 } else if (processType == ProcessType.LOCAL) {
+                    cancel(event, storedEvent);
                     process(event, storedEvent, process_all, processType);
                 } else {
                     DateTime updatedOld = null;
@@ -151,6 +152,7 @@ public class EventProcessor {
                     // A missing or unparseable timestamp on either side counts as newer, so the
                     // update is applied.
                     if (updatedNew == null || updatedOld == null || updatedNew.isAfter(updatedOld)) {
+                        cancel(event, storedEvent);
                         process(event, storedEvent, process_all, processType);
                     }
                 }
@@ -249,7 +251,8 @@ public class EventProcessor {
     /**
      * Cancels notifications of alarms that go away. A deletion cancels every alarm of the stored
      * copy. Otherwise, only when the update has fewer alarms are the alarms whose ids are missing
-     * from the new list cancelled. Alarms kept or replaced are handled in process.
+     * from the new list cancelled; an update without the alarms key keeps the stored ones, as in
+     * process. Alarms kept or replaced are handled in process.
      */
     private void cancel(JSONObject newEvent, JSONObject oldEvent) {
         JSONArray oldAlarms = oldEvent.optJSONArray("alarms");
@@ -269,7 +272,7 @@ public class EventProcessor {
                 }
             }
         } else {
-            JSONArray alarms = newEvent.optJSONArray("alarms");
+            JSONArray alarms = newEvent.has("alarms") ? newEvent.optJSONArray("alarms") : oldAlarms;
             int alarmCount = alarms == null ? 0 : alarms.length();
             int oldAlarmCount = oldAlarms == null ? 0 : oldAlarms.length();
             if (oldAlarmCount > alarmCount && oldAlarms != null) {
@@ -358,6 +361,7 @@ public class EventProcessor {
                 }
                 break;
             case "weekly":
+                DateTime seriesStart = scheduledAt.toDateTime();
                 // Same fast-forward as daily, counted in whole weeks.
                 int someDiffWeeks = Weeks.weeksBetween(scheduledAt, currentDate).getWeeks();
                 int usefullDiffWeeks = someDiffWeeks / interval * interval;
@@ -375,7 +379,7 @@ public class EventProcessor {
                                 MutableDateTime byDatePivot = scheduledAt.toMutableDateTime();
                                 byDatePivot.setDayOfWeek(ByDay.valueOf(byDay).getValue());
                                 if (!exdates.contains(byDatePivot.toString(dateFormat))
-                                        && byDatePivot.isBefore(periodEnd)) {
+                                        && byDatePivot.isBefore(periodEnd) && !byDatePivot.isBefore(seriesStart)) {
                                     if (!scheduleNotification(alarm, byDatePivot, eventId, alarmSummary, process_all)) {
                                         break;
                                     }
@@ -393,6 +397,7 @@ public class EventProcessor {
                 }
                 break;
             case "monthly":
+                int monthDay = scheduledAt.getDayOfMonth();
                 // Same fast-forward as daily, counted in whole months.
                 int someDiffMonths = Months.monthsBetween(scheduledAt, currentDate).getMonths();
                 int usefullDiffMonths = someDiffMonths / interval * interval;
@@ -428,6 +433,8 @@ public class EventProcessor {
                         }
                     }
                     scheduledAt.addMonths(interval);
+                    // A day cut short in a shorter month comes back where the month has it.
+                    scheduledAt.setDayOfMonth(Math.min(monthDay, scheduledAt.dayOfMonth().getMaximumValue()));
                 }
                 break;
             case "yearly":
@@ -678,7 +685,7 @@ public class EventProcessor {
                         JSONArray notificationIds = prevAlarm.optJSONArray("notificationIds");
                         if (notificationIds != null) {
                             try {
-                                if (alarmsAltered && !altered) {// unchanged alarm keeps its notifications
+                                if (!altered) {// unchanged alarm keeps its notifications
                                     alarm.put("notificationIds", notificationIds);
                                 } else {// these get reused or cancelled when rescheduling
                                     alarm.put("_notificationIds", notificationIds);

@@ -149,6 +149,8 @@ public class AgendaTest {
         event(context, "{id:'m2',summary:'Board',start:'2026-01-12T19:00:00',end:'2026-01-12T20:00:00',rrule:{freq:'monthly',interval:1,byDay:'2MO'}}");
         event(context, "{id:'y1',type:'birthday',summary:'Emma',start:'2016-07-03T00:00:00',end:'2016-07-03T00:00:00',rrule:{freq:'yearly',interval:1}}");
         event(context, "{id:'y2',type:'wedding',summary:'Ann & Rob',start:'2025-07-11T00:00:00',end:'2025-07-11T00:00:00',rrule:{freq:'yearly',interval:1}}");
+        event(context, "{id:'m3',summary:'Rent',start:'2026-01-31T09:00:00',end:'2026-01-31T10:00:00',rrule:{freq:'monthly',interval:1}}");
+        event(context, "{id:'w2',summary:'Course',start:'2026-06-23T10:00:00',end:'2026-06-24T12:00:00',rrule:{freq:'weekly',interval:1}}");
 
         Map<String, List<String>> days = agenda();
         assertEquals(List.of("07:00 - 07:30 Walk", "16:00 - 17:00 Swim"), days.get("2026-07-02"));
@@ -158,7 +160,9 @@ public class AgendaTest {
         assertEquals(List.of("16:00 - 17:00 Swim"), days.get("2026-07-20"));
         assertEquals(List.of(), days.get("2026-07-09"));
         assertEquals(List.of("16:00 - 17:00 Swim"), days.get("2026-07-16"));
-        assertEquals(List.of("20:00 - 22:00 Book club"), days.get("2026-07-31"));
+        assertEquals(List.of("09:00 - 10:00 Rent", "20:00 - 22:00 Book club"), days.get("2026-07-31"));
+        assertEquals(List.of("10:00 - Course"), days.get("2026-07-21"));
+        assertEquals(List.of(" - 12:00 Course"), days.get("2026-07-22"));
         assertEquals(List.of(), days.get("2026-07-24"));
         assertTrue(days.get("2026-07-13").contains("19:00 - 20:00 Board"));
         assertEquals(List.of(" Emma (Birthday 10 years)"), days.get("2026-07-03"));

@@ -82,6 +82,7 @@ public class BackendTest {
     @Test
     public void refusedTokenLeavesTheNoDataMessage() {
         parameters.insert("TOKEN", "wrong-token");
+        parameters.delete("LANG_CODE");
         int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(BelronoWidget.class, R.layout.belrono_widget);
 
         ListProvider list = widgetList(context);

@@ -118,6 +118,7 @@ public class PluginsTest {
         assertEquals("S01 BelronoWidgetJS2 f", bridge.exec("BelronoWidgetJS", "isBackgroundRestricted", "[]"));
         assertEquals("S11 BelronoWidgetJS3 {\"isBackgroundRestricted\":false,\"isIgnoringBatteryOptimizations\":false}",
                 bridge.exec("BelronoWidgetJS", "isAppWhiteListed", "[]"));
+        assertNull(bridge.result("BelronoWidgetJS3", 0));
         assertEquals("S01 BelronoWidgetJS4 sOK", bridge.exec("BelronoWidgetJS", "openDetailSettingsActivity", "[]"));
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

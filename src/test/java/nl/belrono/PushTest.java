@@ -72,6 +72,8 @@ public class PushTest {
         assertEquals(0, widgetRefreshes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, widgetRefreshes());
+        push(context, "title", "Swim moved, see the app");
+        assertEquals(3, new FcmStorage(context).getAllAsArray().length());
     }
 
     @Test

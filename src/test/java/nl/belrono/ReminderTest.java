@@ -99,11 +99,19 @@ public class ReminderTest {
                 + "rrule:{freq:'yearly',interval:1},alarms:[{id:'a',triggerDayBefore:'20:00'}]}");
         process(context, "{id:'d',summary:'Pills',start:'2026-06-01T22:00:00',end:'2026-06-01T22:00:00',attendees:[{user:{id:'u1'}}],"
                 + "rrule:{freq:'daily',interval:10},alarms:[{id:'a',triggerSecsBefore:0}]}");
+        process(context, "{id:'c',summary:'Club',start:'2026-07-10T16:00:00',end:'2026-07-10T17:00:00',attendees:[{user:{id:'u1'}}],"
+                + "rrule:{freq:'weekly',interval:1,byDay:'TH,FR',until:'2026-07-10'},alarms:[{id:'a',triggerSecsBefore:3600}]}");
 
         assertEquals(List.of("2026-07-01T22:00 Wed 1 Jul 22:00: Pills", "2026-07-02T15:00 Thu 2 Jul 16:00: Swim",
-                "2026-07-04T20:00 Sun 5 Jul: Emma", "2026-07-06T15:00 Mon 6 Jul 16:00: Swim", "2026-07-11T22:00 Sat 11 Jul 22:00: Pills",
+                "2026-07-04T20:00 Sun 5 Jul: Emma", "2026-07-06T15:00 Mon 6 Jul 16:00: Swim", "2026-07-10T15:00 Fri 10 Jul 16:00: Club",
+                "2026-07-11T22:00 Sat 11 Jul 22:00: Pills",
                 "2026-07-13T08:00 Mon 13 Jul 19:00: Board", "2026-07-13T15:00 Mon 13 Jul 16:00: Swim", "2026-07-16T15:00 Thu 16 Jul 16:00: Swim",
                 "2026-07-20T15:00 Mon 20 Jul 16:00: Swim", "2026-07-21T22:00 Tue 21 Jul 22:00: Pills"), scheduled());
+
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 7, 5, 9, 0).getMillis());
+        process(context, "{id:'r',summary:'Rent',start:'2026-01-31T10:00:00',end:'2026-01-31T11:00:00',attendees:[{user:{id:'u1'}}],"
+                + "rrule:{freq:'monthly',interval:1},alarms:[{id:'a',triggerSecsBefore:3600}]}");
+        assertTrue(scheduled().contains("2026-07-31T09:00 Fri 31 Jul 10:00: Rent"));
     }
 
     @Test
@@ -115,6 +123,9 @@ public class ReminderTest {
         assertEquals(List.of("2026-07-03T10:00 Fri 3 Jul 11:00: Dentist", "2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
         assertEquals(ids, List.copyOf(manager.getIdsByType(Notification.Type.SCHEDULED)));
         process(context, String.format(event, "2026-07-03T11:00:00", "{id:'a1',triggerSecsBefore:900}"));
+        assertEquals(List.of("2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
+        process(context, "{id:'e1',summary:'Dentist',start:'2026-07-03T11:00:00',end:'2026-07-03T12:00:00',attendees:[{user:{id:'u1'}}],updated:'2026-07-01T09:00:00'}");
+        EventProcessor.getInstance(context).process(new JSONObject("{id:'e1',updated:'2026-06-30T09:00:00',alarms:[]}"), false, ProcessType.FCM);
         assertEquals(List.of("2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -66,6 +67,17 @@ public class WidgetTest {
         send("refreshWidget");
         assertEquals("de", parameters.getString("LANG_CODE"));
         assertEquals("refreshWidget", parameters.getString("WIDGET_ACTION"));
+    }
+
+    @Test
+    public void everyPlacedWidgetOpensTheApp() {
+        int first = shadowOf(widgets).createWidget(BelronoWidget.class, R.layout.belrono_widget);
+        place();
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+
+        shadowOf(widgets).getViewFor(first).findViewById(R.id.message).performClick();
+
+        assertEquals(MainActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

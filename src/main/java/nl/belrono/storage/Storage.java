@@ -119,7 +119,7 @@ public class Storage {
             if (!values.containsKey("id")) {
                 values.put("id", id);
             }
-            editor.putString(id, values.toString());
+            editor.putString(id, new JSONObject(values).toString());
             editor.apply();
         } catch (OutOfMemoryError e) {
             // Retry with freshly fetched preferences
@@ -131,7 +131,7 @@ public class Storage {
                 if (!values.containsKey("id")) {
                     values.put("id", id);
                 }
-                editor.putString(id, values.toString());
+                editor.putString(id, new JSONObject(values).toString());
                 editor.apply();
                 String message = "RESOLVED: " + values.toString();
                 logException(message, e);

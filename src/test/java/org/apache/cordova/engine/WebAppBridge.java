@@ -49,8 +49,13 @@ public class WebAppBridge {
     }
 
     public String result(String callbackId) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
+        return result(callbackId, 10000);
+    }
+
+    /** The next result for the call, waiting at most waitMillis for it; null if none came. */
+    public String result(String callbackId, long waitMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             queue(bridge.jsRetrieveJsMessages(secret, false));
             for (String message : messages) {
@@ -60,7 +65,7 @@ public class WebAppBridge {
                 }
             }
             Thread.sleep(10);
-        }
+        } while (System.currentTimeMillis() < deadline);
         return null;
     }
 }
