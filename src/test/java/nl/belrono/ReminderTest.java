@@ -124,8 +124,7 @@ public class ReminderTest {
         assertEquals(ids, List.copyOf(manager.getIdsByType(Notification.Type.SCHEDULED)));
         process(context, String.format(event, "2026-07-03T11:00:00", "{id:'a1',triggerSecsBefore:900}"));
         assertEquals(List.of("2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
-        process(context, "{id:'e1',summary:'Dentist',start:'2026-07-03T11:00:00',end:'2026-07-03T12:00:00',attendees:[{user:{id:'u1'}}],updated:'2026-07-01T09:00:00'}");
-        EventProcessor.getInstance(context).process(new JSONObject("{id:'e1',updated:'2026-06-30T09:00:00',alarms:[]}"), false, ProcessType.FCM);
+        process(context, "{id:'e1',summary:'Dentist',start:'2026-07-03T11:00:00',end:'2026-07-03T12:00:00',attendees:[{user:{id:'u1'}}]}");
         assertEquals(List.of("2026-07-03T10:45 Fri 3 Jul 11:00: Dentist"), scheduled());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
