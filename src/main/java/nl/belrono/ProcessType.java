@@ -5,7 +5,4 @@ package nl.belrono;
  */
 public enum ProcessType {
 	LOCAL, SYNC, FCM;
-
-	private ProcessType() {
-	}
 }
