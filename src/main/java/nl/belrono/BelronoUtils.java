@@ -34,6 +34,7 @@ import nl.belrono.storage.ParameterStorage;
 import nl.belrono.storage.UserStorage;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.LocalDateTime;
@@ -80,7 +81,6 @@ public class BelronoUtils {
         // fields it had reached.
         try {
             SharedPreferences prefs = this.parameterStorage.getPreferences();
-            this.token = prefs.getString("TOKEN", null);
             this.token = prefs.getString("TOKEN", null);
             this.langCode = prefs.getString("LANG_CODE", null);
             this.sunFirstDayOfWeek = prefs.getInt("SUN_FIRST_DAY_OF_WEEK", this.sunFirstDayOfWeek);
@@ -159,12 +159,13 @@ public class BelronoUtils {
             ListItem header = new ListItem();
             header.date = formatedDate;
             header.isToday = currentDate.isEqual(today);
-            // Joda numbers Monday 1 through Sunday 7, so values above 5 are Saturday and Sunday.
-            header.isWeekend = currentDate.getDayOfWeek() > 5;
+            // Joda numbers Monday 1 through Sunday 7, so the days after Friday are Saturday and
+            // Sunday.
+            header.isWeekend = currentDate.getDayOfWeek() > DateTimeConstants.FRIDAY;
 
             // The week starts on Monday when sunFirstDayOfWeek is 0 and on Sunday when it is 1.
-            if ((currentDate.getDayOfWeek() == 1 && this.sunFirstDayOfWeek == 0) ||
-                (currentDate.getDayOfWeek() == 7 && this.sunFirstDayOfWeek == 1)) {
+            if ((currentDate.getDayOfWeek() == DateTimeConstants.MONDAY && this.sunFirstDayOfWeek == 0) ||
+                (currentDate.getDayOfWeek() == DateTimeConstants.SUNDAY && this.sunFirstDayOfWeek == 1)) {
                 header.isFirstDay = true;
             }
             header.start = localDate;
@@ -322,7 +323,7 @@ public class BelronoUtils {
             .withSecondOfMinute(0)
             .withMillisOfSecond(0)
             .withDayOfMonth(1)
-            .withDayOfWeek(1);
+            .withDayOfWeek(DateTimeConstants.MONDAY);
     }
 
     /**
@@ -338,7 +339,7 @@ public class BelronoUtils {
             .withDayOfMonth(1)
             .plusMonths(nextMonth)
             .dayOfMonth().withMaximumValue()
-            .withDayOfWeek(7);
+            .withDayOfWeek(DateTimeConstants.SUNDAY);
     }
 
     public void logException(Exception e, JSONObject event) {
@@ -443,13 +444,11 @@ public class BelronoUtils {
                         }
 
                         if (rrule.has("interval")) {
-                            int intervalInt;
                             try {
-                                intervalInt = rrule.getInt("interval");
+                                interval = rrule.getInt("interval");
                             } catch (Exception e) {
-                                intervalInt = 1;
+                                interval = 1;
                             }
-                            interval = intervalInt;
                         }
 
                         if (rrule.has("byDay")) {
