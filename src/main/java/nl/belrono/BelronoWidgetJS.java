@@ -34,7 +34,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
      * Holds at most one deferred broadcast, and a full update is never replaced by a refresh. It
      * is sent and cleared on the next onPause.
      */
-    private String sendBroadcastLatter;
+    private String sendBroadcastLater;
     private static final String REFRESH_WIDGET = "refreshWidget";
     private static final String SYNC_EVENTS = "syncEvents";
 
@@ -44,7 +44,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
      */
     private void setBackgroundState(boolean state) {
         backgroundState = state;
-        SharedPreferences.Editor editor = this.cordova.getContext().getSharedPreferences("parameter", 0).edit();
+        SharedPreferences.Editor editor = this.cordova.getContext().getSharedPreferences("parameter", android.content.Context.MODE_PRIVATE).edit();
         editor.putBoolean("backgroundState", state);
         editor.apply();
     }
@@ -53,9 +53,9 @@ public class BelronoWidgetJS extends CordovaPlugin {
     public void onPause(boolean multitasking) {
         super.onPause(multitasking);
         setBackgroundState(true);
-        if (sendBroadcastLatter != null) {
-            this.sendBroadcast(sendBroadcastLatter);
-            sendBroadcastLatter = null;
+        if (sendBroadcastLater != null) {
+            this.sendBroadcast(sendBroadcastLater);
+            sendBroadcastLater = null;
         }
     }
 
@@ -93,7 +93,7 @@ public class BelronoWidgetJS extends CordovaPlugin {
                 if (backgroundState) {
                     sendBroadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 } else {
-                    sendBroadcastLatter = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
+                    sendBroadcastLater = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
                 }
                 return true;
             } else if (REFRESH_WIDGET.equals(action)) {
@@ -101,8 +101,8 @@ public class BelronoWidgetJS extends CordovaPlugin {
                     sendBroadcast(REFRESH_WIDGET);
                 } else {
                     // A pending full update already covers a refresh, so it is not downgraded.
-                    if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sendBroadcastLatter)) {
-                        sendBroadcastLatter = REFRESH_WIDGET;
+                    if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sendBroadcastLater)) {
+                        sendBroadcastLater = REFRESH_WIDGET;
                     }
                 }
                 return true;
@@ -134,10 +134,10 @@ public class BelronoWidgetJS extends CordovaPlugin {
                         pm.isIgnoringBatteryOptimizations(cordova.getContext().getPackageName())));
                 return true;
             } else if (action.equals("isBackgroundRestricted")) {
-                ActivityManager pm = (ActivityManager) cordova.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) cordova.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
-                            pm.isBackgroundRestricted()));
+                            activityManager.isBackgroundRestricted()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
                             "Call requires min API level 28"));
@@ -146,9 +146,9 @@ public class BelronoWidgetJS extends CordovaPlugin {
             } else if (action.equals("isAppWhiteListed")) {
                 JSONObject success = new JSONObject();
                 JSONObject errors = new JSONObject();
-                ActivityManager pm = (ActivityManager) cordova.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) cordova.getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    success.put("isBackgroundRestricted", pm.isBackgroundRestricted());
+                    success.put("isBackgroundRestricted", activityManager.isBackgroundRestricted());
                 } else {
                     errors.put("isBackgroundRestricted", "Call requires min API level 28");
                 }
