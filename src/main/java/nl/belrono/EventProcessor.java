@@ -1000,13 +1000,13 @@ public class EventProcessor {
         String dateStr = date.toString(dateFormat);
         char[] arr = dateStr.toCharArray();
         arr[0] = Character.toUpperCase(arr[0]);
-        boolean replacedAppendix = false;
+        boolean firstDotSeen = false;
         for (int i = 1; i < arr.length; i++) {
             if (arr[i] == '.') {
-                if (replacedAppendix || !lang_code.equals("de")) {
+                if (firstDotSeen || !lang_code.equals("de")) {
                     arr[i] = ' ';
                 }
-                replacedAppendix = true;
+                firstDotSeen = true;
             }
             if (Character.isWhitespace(arr[i - 1])) {
                 arr[i] = Character.toUpperCase(arr[i]);
@@ -1041,8 +1041,8 @@ public class EventProcessor {
             // occurrence lies in that week; otherwise it lies in the next. Example: the 1st is a
             // Thursday and the second Monday is wanted. 2 weeks are added, and that week's Monday
             // is the 12th.
-            int addAppendix = firstDayweekday <= dayOfWeek ? offset - 1 : offset;
-            DateTime week = monthFirst.plusWeeks(addAppendix);
+            int weeksToAdd = firstDayweekday <= dayOfWeek ? offset - 1 : offset;
+            DateTime week = monthFirst.plusWeeks(weeksToAdd);
             return week.withDayOfWeek(dayOfWeek);
         }
     }
@@ -1055,8 +1055,7 @@ public class EventProcessor {
         try {
             String authentication_token = parameterStorage.getString("TOKEN");
             String apiEndPoint = parameterStorage.getString("API_ENDPOINT", "https://app.calendar.example/b");
-            URL url = null;
-            url = new URL(apiEndPoint + "/json/event/get/" + eventId + "?authentication_token=" + authentication_token);
+            URL url = new URL(apiEndPoint + "/json/event/get/" + eventId + "?authentication_token=" + authentication_token);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
@@ -1327,7 +1326,7 @@ public class EventProcessor {
                             // period. Example: WEEKLY on MO,WE with count 5 gives 5 / 2 = 2 with a
                             // remainder, so until moves 2 weeks. With count 4 the split is exact
                             // and until moves 1 week.
-                            int fits = (int)((double)count / byDayList.size() > count / byDayList.size() ? 0 : 1);
+                            int fits = (double)count / byDayList.size() > count / byDayList.size() ? 0 : 1;
                             usefullDiff = (count / byDayList.size() - fits) * interval;
                         }
                         String freq = recur.getFrequency();
