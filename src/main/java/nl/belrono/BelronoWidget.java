@@ -134,10 +134,9 @@ public class BelronoWidget extends AppWidgetProvider {
       boolean scheduleAlarm = intent.getBooleanExtra("scheduleAlarm", true);
       editor.putBoolean("SCHEDULE_ALARM", scheduleAlarm);
 
-      int[] appWidgetIds = null;
       ComponentName component = new ComponentName(context, BelronoWidget.class);
       AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-      appWidgetIds = appWidgetManager.getAppWidgetIds(component);
+      int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
       if (appWidgetIds.length > 0) {
         editor.putString("WIDGET_IDS", Arrays.toString(appWidgetIds));
       } else {
